@@ -155,8 +155,8 @@ class AudioRouteService : Service() {
 
     //Handle output change between speaker and headphone by this function
     fun setSpeakerOutput(enabled: Boolean, audioManager: AudioManager) {
-        // switch to communication mode before changing the speakerphone state
-        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+        // switch to communication mode before enabling the speakerphone, back to normal on reset
+        audioManager.mode = if (enabled) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
 
 
         audioManager.isSpeakerphoneOn = enabled

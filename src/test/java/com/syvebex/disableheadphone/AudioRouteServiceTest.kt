@@ -74,6 +74,7 @@ class AudioRouteServiceTest {
         assertFalse(audioManager.isSpeakerphoneOn)
         waitSeconds(3)
         assertFalse(audioManager.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
     }
 
     @Test
@@ -83,6 +84,7 @@ class AudioRouteServiceTest {
         waitSeconds(3)
 
         assertFalse(audioManager.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
