@@ -43,8 +43,7 @@ class AudioRouteService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
-            val action = intent.action
-            when (action) {
+            when (intent.action) {
                 "ACTION_START_FOREGROUND_SERVICE" -> {
                     Toast.makeText(
                         this, "Headphone has been disabled. (Output set to speaker.)",
