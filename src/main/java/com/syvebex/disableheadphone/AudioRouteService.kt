@@ -32,7 +32,7 @@ class AudioRouteService : Service() {
     val handler = Handler(Looper.getMainLooper())
 
     // Delay in milliseconds (one second).
-    val delayMillis: Int = 1000
+    val delayMillis: Long = 1000
 
     /**
      * The service is only started, never bound.
@@ -167,7 +167,7 @@ class AudioRouteService : Service() {
                 resetTask = ResetTask(this, audioManager)
                 // Above Android 10, each time the speaker is enabled a new ResetTask is stored and
                 // posted to run one second later on the main thread.
-                handler.postDelayed(resetTask!!, delayMillis.toLong())
+                handler.postDelayed(resetTask!!, delayMillis)
             } else {
                 if (resetTask != null) {
                     // The null check keeps the !! from throwing when output is reset before the
